@@ -1,0 +1,153 @@
+package ru.pp.w5277c.wprot.links;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
+import ru.pp.w5277c.wprot.LogHandler;
+
+/**
+ * Datagram link with one frame per datagram; a client socket is created on first use and again
+ * after a failed send.
+ */
+public class UDPRWLink extends RNetWLink {
+		private final static int TIMEOUT = 1000;
+		private final static int BODY_SIZE = 512;
+		private DatagramSocket socket;
+		private InetSocketAddress isa;
+		/**
+		 * 528 is BODY_SIZE plus 16, the minimum accepted datagram length; longer datagrams are cut
+		 * to this size by receive.
+		 */
+		private final byte[] buffer = new byte[528];
+		private final DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
+
+		/*
+		 * СЛИЕНТ
+		 */
+		public UDPRWLink(String l_host, int l_port, int l_timeout) {
+			this(l_host, l_port, l_timeout, null);
+		}
+
+		public UDPRWLink(String l_host, int l_port, int l_timeout, LogHandler l_lh) {
+			super(RNetWLink.Type.WC, null, l_timeout, false, l_lh);
+			isa = new InetSocketAddress(l_host, l_port);
+		}
+
+		/*
+		 * СЕРВЕР
+		 */
+		public UDPRWLink(int l_port, int l_timeout) throws IOException {
+			this(l_port, l_timeout, null);
+		}
+
+		public UDPRWLink(int l_port, int l_timeout, LogHandler l_lh) throws IOException {
+			super(RNetWLink.Type.WSa, null, l_timeout, false, l_lh);
+			isa = new InetSocketAddress("", l_port);
+		}
+
+		/*
+		 * Принятие соединения
+		 */
+		UDPRWLink(UDPRWLink l_server, DatagramSocket l_socket) {
+			super(RNetWLink.Type.WSr, l_server, l_server.get_timeout(), false, l_server.get_lh());
+			socket = l_socket;
+			isa = new InetSocketAddress(socket.getInetAddress(), socket.getPort());
+			wsr_start();
+		}
+
+		@Override
+		RNetWLink _accept(InetSocketAddress l_isa) {
+			try {
+				// Logs and returns null if the port cannot be bound.
+				return new UDPRWLink(this, new DatagramSocket(l_isa.getPort()));
+			} catch (Exception ex) {
+				lh.error(ex);
+			}
+			return null;
+		}
+
+		@Override
+		public String get_remote() {
+			if(null==socket || socket.isClosed() || !socket.isConnected()) return null;
+			return isa.toString();
+		}
+
+		@Override
+		public String get_local() {
+			if(null==socket || socket.isClosed() || !socket.isConnected()) return null;
+			return new InetSocketAddress(socket.getLocalAddress(), socket.getLocalPort()).toString();
+		}
+
+		@Override
+		Frame _receive() {
+			// A client opens its socket on first use; failure yields null rather than an
+			// exception.
+			if(RNetWLink.Type.WC==type && !_connect()) {
+				return null;
+			}
+			if(null==socket) return null;
+			try {
+				socket.receive(dp);
+				// Datagrams under 16 bytes are dropped without logging.
+				if(dp.getLength()<16) return null;
+				Frame result = new Frame(dp.getData(), (InetSocketAddress)dp.getSocketAddress());
+				return result;
+			}
+			catch (Exception ex) {
+				if(null!=lh) lh.error(ex);
+			}
+			return null;
+		}
+
+		@Override
+		boolean _send(Frame l_frame) {
+			if(RNetWLink.Type.WC==type && !_connect()) return false;
+			try {
+				socket.send(new DatagramPacket(l_frame.get_data(), l_frame.get_data().length, isa));
+				return true;
+			}
+			catch (Exception ex) {
+				// The failed socket is discarded; a client builds a new one on its next send or
+				// receive.
+				try {
+					socket.close();
+				} catch (Exception ex2) {  }
+				socket = null;
+			}
+			return false;
+		}
+
+	/**
+	 * Synchronized so only one caller at a time replaces the socket.
+	 */
+	private synchronized boolean _connect() {
+		if(null==socket || socket.isClosed() || !socket.isConnected()) {
+			_close();
+			try {
+				socket = new DatagramSocket();
+				// A quiet line times out after 1000 ms; _receive then logs it and returns null.
+				socket.setSoTimeout(TIMEOUT);
+				// Room for ten datagrams of the 528-byte buffer size.
+				socket.setReceiveBufferSize(5280);
+				return true;
+			}
+			catch(Exception ex) {
+				if(null!=lh) lh.error(ex);
+			}
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	void _close() {
+		if(null!=socket) {
+			try {
+				socket.close();
+			} catch (Exception ex) {  }
+			socket = null;
+		}
+	}
+}
