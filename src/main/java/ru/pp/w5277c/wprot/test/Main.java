@@ -29,6 +29,7 @@ public class Main {
 			// about to.
 			server_run(server_link);
 			client_run(client_link);
+			server_link.shutdown();
 		} catch (Exception ex) {
 			log.error(ex);
 		}
@@ -122,7 +123,7 @@ public class Main {
 						resp_wp = communicate(l_link, reqv_wp);
 					}
 				}
-				l_link.close();
+				l_link.shutdown();
 				// Closing the log here also ends logging for the server thread.
 				log.close();
 			}
