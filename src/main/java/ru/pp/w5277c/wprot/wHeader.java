@@ -43,12 +43,18 @@ public class wHeader {
       case VERSION:
         sn = wObject.read_short(l_link);
         code = ECode.from(wObject.read_byte(l_link));
+        if(null == code) {
+          throw new ParseException("WH,unknown code",4);
+        }
         datasize = wObject.read_short(l_link);
         byte[] buffer = fill_buffer();
         byte crc8 = wObject.read_byte(l_link);
-        if(crc8 != buffer[15]) {
+        // Bytes 8..15 are zero padding.
+        wObject.read_bytes(l_link, 8);
+        if(crc8 != buffer[7]) {
           throw new ParseException("WH,wrong CRC",16);
         }
+        data = (0 == datasize ? null : wObject.read_bytes(l_link, datasize));
         break;
 
       default:

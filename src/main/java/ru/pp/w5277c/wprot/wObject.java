@@ -84,6 +84,9 @@ public class wObject {
 		int type_id=read_byte(l_link);
 
 		EOT type=EOT.fromInt(type_id);
+		if(null==type) {
+			throw new ParseException("Unknown type:"+Integer.toString(type_id), 0);
+		}
 		
 		if(0>l_max_datasize.addAndGet(-4)) {
 			throw new ParseException("Max allowable size has been reached", 0);
@@ -102,6 +105,7 @@ public class wObject {
 				case LONG:
 				case FLOAT:
 				case DOUBLE:
+				case PERCAENTAGE:
 					return new wNumber(id, type, l_link, l_max_datasize);
 				case UTF8_STRING:
 					return new wString(id, l_link, l_max_datasize);

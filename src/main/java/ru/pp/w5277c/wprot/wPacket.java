@@ -9,12 +9,16 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import ru.pp.w5277c.wprot.enums.EOT;
 import ru.pp.w5277c.wprot.interfaces.ICode;
+import ru.pp.w5277c.wprot.links.ByteWLink;
+import ru.pp.w5277c.wprot.links.IOSWLink;
 import ru.pp.w5277c.wprot.links.WLink;
 
 /**
@@ -58,7 +62,8 @@ public class wPacket {
 	private SecretKey key=null;
 	
 	/**
-	 * Shared by all packets. toString() shows their cumulative totals, not per-packet sizes.
+	 * Shared by all packets and threads; each use locks and resets one, so toString() shows the
+	 * sizes of the last body inflated (or, before any, deflated) by any packet, not this one's.
 	 */
 	private static final Deflater deflater=new Deflater(Deflater.BEST_COMPRESSION);
 	private static final Inflater inflater=new Inflater();
@@ -122,7 +127,12 @@ public class wPacket {
 	}
 
 	public wPacket(WLink l_link, AtomicLong l_max_datasize) throws Exception {
+		this(l_link, l_max_datasize, null);
+	}
+
+	public wPacket(WLink l_link, AtomicLong l_max_datasize, SecretKey l_key) throws Exception {
 		instance_qntr.incrementAndGet();
+		key=l_key;
 		
 		// Masked so the byte compares as unsigned against SIGN.
 		int octet=wObject.read_byte(l_link)&0xFF;
@@ -161,13 +171,22 @@ public class wPacket {
 			wObject tmp=null;
 			WLink link=l_link;
 
-			if(0!=(flags&FLAG_ENCRYPTED)) {
-				Cipher c=Cipher.getInstance("AES/CBC/PKCS5Padding");
-				c.init(Cipher.DECRYPT_MODE, key);
-			}
+			if(0!=(flags&(FLAG_ENCRYPTED|FLAG_COMPRESSED))) {
+				byte[] block=wObject.read_bytes(l_link, wObject.read_int(l_link));
+				if(0!=(flags&FLAG_ENCRYPTED)) {
+					Cipher c=Cipher.getInstance("AES/CBC/PKCS5Padding");
+					// The IV comes first, one cipher block long.
+					c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(block, 0, c.getBlockSize()));
+					block=c.doFinal(block, c.getBlockSize(), block.length-c.getBlockSize());
+				}
 
-			if(0!=(flags&FLAG_COMPRESSED)) {
-				
+				if(0!=(flags&FLAG_COMPRESSED)) {
+					synchronized(inflater) {
+						inflater.reset();
+						block=new InflaterInputStream(bytes2stream(block, 0, block.length), inflater).readAllBytes();
+					}
+				}
+				link=new ByteWLink(block, null);
 			}
 			
 			tmp=wObject.parse(link, l_max_datasize);
@@ -208,19 +227,29 @@ public class wPacket {
 				ByteArrayOutputStream baos=new ByteArrayOutputStream();
 
 				if(0!=(flags&FLAG_COMPRESSED)) {
-					DeflaterOutputStream dos=new DeflaterOutputStream(baos, deflater); 
-	
-					dos.finish();
-		    		dos.flush();
-		    		dos.close();
+					synchronized(deflater) {
+						deflater.reset();
+						DeflaterOutputStream dos=new DeflaterOutputStream(baos, deflater); 
+						body.write(new IOSWLink(null, dos));
+						dos.finish();
+			    		dos.flush();
+			    		dos.close();
+					}
+				} else {
+					body.write(new IOSWLink(null, baos));
 				}
 	    		
 				if(0!=(flags&FLAG_ENCRYPTED)) {
 					Cipher c=Cipher.getInstance("AES/CBC/PKCS5Padding");
 					c.init(Cipher.ENCRYPT_MODE, key);
-				} else {
-					l_link.write(baos.toByteArray());
+					byte[] data=c.doFinal(baos.toByteArray());
+					baos.reset();
+					baos.write(c.getIV());
+					baos.write(data);
 				}
+				// Neither deflate output nor cipher text tells its own end, so its length goes first.
+				wObject.write_int(l_link, baos.size());
+				l_link.write(baos.toByteArray());
 
 				baos.close();
 			} else {

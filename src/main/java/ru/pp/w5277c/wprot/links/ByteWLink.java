@@ -57,6 +57,9 @@ public class ByteWLink extends WLink
 	
 	@Override
 	public int read(byte[] l_buffer, int l_offset, int l_length) throws IOException {
+		if(in_offset == in.length)
+			return(-1);
+		l_length = Math.min(l_length, in.length - in_offset);
 		System.arraycopy(in, in_offset, l_buffer, l_offset, l_length);
 		in_offset += l_length;
 		return(l_length);
