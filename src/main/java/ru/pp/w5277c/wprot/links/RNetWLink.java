@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import ru.pp.w5277c.wprot.LogHandler;
 import ru.pp.w5277c.wprot.wPacket;
 
-public abstract class RNetWLink extends WLink
+public abstract class RNetWLink extends NetWLink
 {
 	protected static enum Type {WC, WSa, WSr};//WC - client, WSa - server(acceptor), WSr - server(receiver)
 	protected Type type;
@@ -34,7 +34,7 @@ public abstract class RNetWLink extends WLink
 	private boolean						recv_is_empty = true;	
 	private Short						recv_last_sn = null;
 	
-	private final RNetWLink				parent;
+	final RNetWLink						parent;
 	private final HashMap<Long,RNetWLink> links = new HashMap<Long,RNetWLink>();	//Server-specific
 	private SecureRandom				secure_random = null;						//Server-specific
 	

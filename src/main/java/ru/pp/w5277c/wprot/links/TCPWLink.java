@@ -116,7 +116,9 @@ public class TCPWLink extends NetWLink {
 		@Override
 		public void close() {
 			try {
-				socket.close();
+				// A server link holds only its listening socket.
+				if(null!=socket) socket.close();
+				if(null!=ssocket) ssocket.close();
 			} catch (IOException e) { }
 			is_open = false;
 		}

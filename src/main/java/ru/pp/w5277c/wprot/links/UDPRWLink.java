@@ -13,14 +13,14 @@ import ru.pp.w5277c.wprot.LogHandler;
  */
 public class UDPRWLink extends RNetWLink {
 		private final static int TIMEOUT = 1000;
-		private final static int BODY_SIZE = 512;
+		private final static int BODY_SIZE = 1024;
 		private DatagramSocket socket;
 		private InetSocketAddress isa;
 		/**
-		 * 528 is BODY_SIZE plus 16, the minimum accepted datagram length; longer datagrams are cut
-		 * to this size by receive.
+		 * BODY_SIZE (RNetWLink's send buffer) plus the 16-byte header, the minimum accepted datagram
+		 * length; longer datagrams are cut to this size by receive.
 		 */
-		private final byte[] buffer = new byte[528];
+		private final byte[] buffer = new byte[BODY_SIZE + 16];
 		private final DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
 
 		/*
@@ -45,6 +45,8 @@ public class UDPRWLink extends RNetWLink {
 		public UDPRWLink(int l_port, int l_timeout, LogHandler l_lh) throws IOException {
 			super(RNetWLink.Type.WSa, null, l_timeout, false, l_lh);
 			isa = new InetSocketAddress("", l_port);
+			// The first listening link; each one that a client takes starts the next.
+			new UDPRWLink(this, bind(l_port));
 		}
 
 		/*
@@ -53,15 +55,31 @@ public class UDPRWLink extends RNetWLink {
 		UDPRWLink(UDPRWLink l_server, DatagramSocket l_socket) {
 			super(RNetWLink.Type.WSr, l_server, l_server.get_timeout(), false, l_server.get_lh());
 			socket = l_socket;
-			isa = new InetSocketAddress(socket.getInetAddress(), socket.getPort());
+			// Null while the socket still listens for any client.
+			isa = (InetSocketAddress)socket.getRemoteSocketAddress();
 			wsr_start();
+		}
+
+		/*
+		 * Listening socket: the port is shared by the one that listens and those connected to a
+		 * client, and the kernel hands each datagram to the socket connected to its sender.
+		 */
+		private static DatagramSocket bind(int l_port) throws IOException {
+			DatagramSocket result = new DatagramSocket(null);
+			result.setReuseAddress(true);
+			result.bind(new InetSocketAddress(l_port));
+			return result;
 		}
 
 		@Override
 		RNetWLink _accept(InetSocketAddress l_isa) {
 			try {
+				// A fresh link listens on the port, and this one serves only the client from now on.
 				// Logs and returns null if the port cannot be bound.
-				return new UDPRWLink(this, new DatagramSocket(l_isa.getPort()));
+				new UDPRWLink((UDPRWLink)parent, bind(socket.getLocalPort()));
+				socket.connect(l_isa);
+				isa = l_isa;
+				return this;
 			} catch (Exception ex) {
 				lh.error(ex);
 			}
@@ -127,10 +145,11 @@ public class UDPRWLink extends RNetWLink {
 			_close();
 			try {
 				socket = new DatagramSocket();
+				socket.connect(isa);
 				// A quiet line times out after 1000 ms; _receive then logs it and returns null.
 				socket.setSoTimeout(TIMEOUT);
-				// Room for ten datagrams of the 528-byte buffer size.
-				socket.setReceiveBufferSize(5280);
+				// Room for ten datagrams of the buffer size.
+				socket.setReceiveBufferSize(buffer.length * 10);
 				return true;
 			}
 			catch(Exception ex) {
