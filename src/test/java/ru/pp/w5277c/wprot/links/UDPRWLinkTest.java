@@ -16,7 +16,7 @@ import ru.pp.w5277c.wprot.test.WCode;
 import ru.pp.w5277c.wprot.test.wDict;
 
 class UDPRWLinkTest {
-	private static byte[] exchange(WLink l_from, WLink l_to, int l_size) throws Exception {
+	private static void exchange(WLink l_from, WLink l_to, int l_size) throws Exception {
 		byte[] data = new byte[l_size];
 		data[l_size - 1] = 7;
 		wObject body = new wObject();
@@ -32,7 +32,6 @@ class UDPRWLinkTest {
 		new wPacket(0, (short)1, WCode.DATA, body).write(l_from);
 		l_from.flush();
 		assertArrayEquals(data, read.get(5, TimeUnit.SECONDS).get_body().get(wDict.HASH).getBytes());
-		return data;
 	}
 
 	@Test
