@@ -293,9 +293,22 @@ public abstract class RNetWLink extends NetWLink
 		
 		if(!is_open())
 		{
-			// uid is cleared so the receiver accepts the answer carrying the new uid.
+			// uid is cleared so the receiver accepts the answer carrying the new uid, and recv_last_sn
+			// because the new link numbers its frames from 0 again.
 			uid = null;
+			recv_last_sn = null;
 			
+			// The receiver of the closed link ends first, so it can't close the new socket.
+			if(null!=receiver)
+			{
+				try
+				{
+					receiver.join();
+				}
+				catch(Exception ex)
+				{
+				}
+			}
 			receiver = new Receiver();
 			receiver.start();
 			

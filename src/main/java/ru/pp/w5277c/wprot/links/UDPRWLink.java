@@ -16,6 +16,8 @@ public class UDPRWLink extends RNetWLink {
 		private final static int BODY_SIZE = 1024;
 		private DatagramSocket socket;
 		private InetSocketAddress isa;
+		// Server: the link that listens for the next client, closed with the server.
+		private volatile UDPRWLink listening;
 		/**
 		 * BODY_SIZE (RNetWLink's send buffer) plus the 16-byte header, the minimum accepted datagram
 		 * length; longer datagrams are cut to this size by receive.
@@ -57,6 +59,7 @@ public class UDPRWLink extends RNetWLink {
 			socket = l_socket;
 			// Null while the socket still listens for any client.
 			isa = (InetSocketAddress)socket.getRemoteSocketAddress();
+			l_server.listening = this;
 			wsr_start();
 		}
 
@@ -111,6 +114,8 @@ public class UDPRWLink extends RNetWLink {
 				// Datagrams under 16 bytes are dropped without logging.
 				if(dp.getLength()<16) return null;
 				Frame result = new Frame(dp.getData(), (InetSocketAddress)dp.getSocketAddress());
+				// A listening link takes only requests for a new link, not frames of a link with a uid.
+				if(null==isa && null!=result.get_link_uid()) return null;
 				return result;
 			}
 			catch (Exception ex) {
@@ -162,6 +167,7 @@ public class UDPRWLink extends RNetWLink {
 
 	@Override
 	void _close() {
+		if(null!=listening) listening.close();
 		if(null!=socket) {
 			try {
 				socket.close();

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -107,5 +109,60 @@ class AppTest {
 		// A reliable link waits one resend period (3 s) for the answer to its connect request.
 		assertTrue(System.currentTimeMillis() - time < 5000);
 		client.shutdown();
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"tcpr", "udp"})
+	void a_closed_client_asks_again_and_is_answered(String l_kind) throws Exception {
+		int port = 16110 + l_kind.length();
+		WServer server = new WServer(link(l_kind, null, port), handler, 2, 8, 5000);
+		WClient client = new WClient(link(l_kind, "127.0.0.1", port), 1000, null);
+		try {
+			assertAnswer(2, (short)1, client.communicate(request((short)1, "a", 1)));
+			client.close();
+			long time = System.currentTimeMillis();
+			assertAnswer(4, (short)2, client.communicate(request((short)2, "a", 2)));
+			assertTrue(System.currentTimeMillis() - time < 1000);
+		} finally {
+			client.shutdown();
+			server.shutdown();
+		}
+	}
+
+	@Test
+	void a_udp_server_answers_new_clients_after_dropping_a_link() throws Exception {
+		WServer server = new WServer(link("udp", null, 16120), handler, 2, 8, 5000);
+		WClient dropped = new WClient(link("udp", "127.0.0.1", 16120), 1000, null);
+		WClient next = new WClient(link("udp", "127.0.0.1", 16120), 1000, null);
+		try {
+			assertAnswer(2, (short)1, dropped.communicate(request((short)1, "d", 1)));
+			receivers.get("d").close();
+			// The goodbye for the dropped link reaches the port's listening link, which must ignore it.
+			dropped.close();
+			assertAnswer(4, (short)1, next.communicate(request((short)1, "n", 2)));
+			assertAnswer(6, (short)2, dropped.communicate(request((short)2, "d", 3)));
+		} finally {
+			dropped.shutdown();
+			next.shutdown();
+			server.shutdown();
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"tcpr", "udp"})
+	void a_server_program_ends_after_shutdown(String l_kind) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		int port = 16130 + l_kind.length();
+		NetWLink server_link = "udp".equals(l_kind) ? new UDPRWLink(port, 1000, LH) : new TCPRWLink(port, 1000, LH);
+		WServer server = new WServer(server_link, handler, 2, 8, 5000);
+		WClient client = new WClient(link(l_kind, "127.0.0.1", port), 1000, null);
+		assertAnswer(2, (short)1, client.communicate(request((short)1, "a", 1)));
+		client.shutdown();
+		server.shutdown();
+		server_link.shutdown();
+		// A side still waiting for an ack of its last frame gives up after 3 s.
+		for(long time = System.currentTimeMillis(); System.currentTimeMillis() - time < 5000
+				&& !before.containsAll(Thread.getAllStackTraces().keySet());) Thread.sleep(10);
+		assertTrue(before.containsAll(Thread.getAllStackTraces().keySet()));
 	}
 }
