@@ -186,8 +186,9 @@ public class WClient extends Thread {
         if (link.is_open()) {
           link.get_lh().error("Connection closed by excpection");
           link.get_lh().error(ex);
+          // A link closed by another caller is left alone, as it may be reconnecting already.
+          close();
         }
-        close();
       }
     }
     link.get_lh().info("Connector finished");

@@ -815,7 +815,7 @@ public abstract class RNetWLink extends NetWLink
 						{
 							if(null!=lh)
 							{
-								lh.panic(type+" accepted "+link.get_remote().toString());
+								lh.panic(type+" accepted "+link.get_remote());
 							}
 					
 							synchronized(preconnected)
