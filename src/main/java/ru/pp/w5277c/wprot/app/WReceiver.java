@@ -65,7 +65,7 @@ public class WReceiver implements Runnable {
     return result;
   }
   //===============================================================================
-  public boolean send(wPacket l_packet) throws Exception {
+  public synchronized boolean send(wPacket l_packet) throws Exception {
     boolean result = false;
     if( null == l_packet ) {
       // A null packet, such as a handler with no reply, counts as sent.

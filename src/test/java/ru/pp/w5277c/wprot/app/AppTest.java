@@ -34,14 +34,17 @@ class AppTest {
 		public void error(Exception l_ex) {}
 	};
 
-	/** Remembers each client's WReceiver by the NAME the client sends, and answers RESULT doubled and the HASH length. */
+	/** Remembers each client's WReceiver by the NAME the client sends, and answers RESULT doubled, the HASH length and the HASH. */
 	private final Map<String, WReceiver> receivers = new ConcurrentHashMap<>();
 	private final RecvHandler handler = (l_receiver, l_packet, l_remote) -> {
 		wObject body = l_packet.get_body();
 		if(null != l_receiver) receivers.put(body.get(wDict.NAME).getString(), l_receiver);
 		wObject answer = new wObject();
 		answer.add(new wNumber(wDict.RESULT, 2 * body.get(wDict.RESULT).getInteger()));
-		if(body.contains(wDict.HASH)) answer.add(new wNumber(wDict.LOGIN, body.get(wDict.HASH).getBytes().length));
+		if(body.contains(wDict.HASH)) {
+			answer.add(new wNumber(wDict.LOGIN, body.get(wDict.HASH).getBytes().length));
+			answer.add(new wBytes(wDict.HASH, body.get(wDict.HASH).getBytes()));
+		}
 		return new wPacket(0, l_packet.get_sn(), WCode.RESP, answer);
 	};
 
@@ -98,6 +101,26 @@ class AppTest {
 		}
 		for(long time = System.currentTimeMillis(); listening() && System.currentTimeMillis() - time < 3000;) Thread.sleep(10);
 		assertFalse(listening());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"tcpr", "udp"})
+	void the_server_asks_right_after_a_long_answer(String l_kind) throws Exception {
+		int port = 16140 + l_kind.length();
+		WServer server = new WServer(link(l_kind, null, port), handler, 2, 8, 5000);
+		WClient client = new WClient(link(l_kind, "127.0.0.1", port), 1000, handler);
+		try {
+			for(short sn = 0; sn < 20; sn++) {
+				wPacket big = request(sn, "a", sn);
+				big.get_body().add(new wBytes(wDict.HASH, new byte[1500]));
+				assertAnswer(2 * sn, sn, client.communicate(big));
+				// The answer's last frame may still wait for its ack when the server writes its own request.
+				assertAnswer(4 * sn, (short)(100 + sn), receivers.get("a").communicate(request((short)(100 + sn), "server", 2 * sn)));
+			}
+		} finally {
+			client.shutdown();
+			server.shutdown();
+		}
 	}
 
 	@ParameterizedTest
