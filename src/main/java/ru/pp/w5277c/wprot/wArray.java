@@ -112,8 +112,8 @@ public class wArray extends wObject {
     StringBuilder sb = new StringBuilder("\"" + (null == iobjid ? "#" + String.format("%04X", id & 0xffff) : iobjid.toString()) + "\":").append("[");
     if(!((LinkedList<wObject>)value).isEmpty()) {
       for(wObject wobj:(LinkedList<wObject>)value) {
-        // Nested objects and arrays are written inline as their members' own toJSON output, joined
-        // by commas.
+        // Nested objects are written inline as their members' own toJSON output, and nested arrays as
+        // their elements' values, joined by commas.
         if(EOT.OBJECT == wobj.get_type()) {
           sb.append("{");
           if(!((LinkedList<wObject>)wobj.get_value()).isEmpty()) {
@@ -129,14 +129,16 @@ public class wArray extends wObject {
           sb.append("[");
           if(!((LinkedList<wObject>)wobj.get_value()).isEmpty()) {
             for(wObject _wobj:(LinkedList<wObject>)wobj.get_value()) {
-              sb.append(_wobj.toJSON(l_dict));
+              // Array elements are bare values, so the key before the colon is dropped.
+              String json = _wobj.toJSON(l_dict);
+              sb.append(json.substring(json.indexOf("\":") + 2));
               sb.append(",");
             }
             sb.deleteCharAt(sb.length()-1);
           }
           sb.append("]");
         } else if((EOT.UTF8_STRING == wobj.get_type()) || (EOT.BASE64 == wobj.get_type())) {
-          sb.append("\"").append(wobj.get_value().toString()).append("\"");
+          sb.append("\"").append(wString.json_escape(wobj.get_value().toString())).append("\"");
         } else {
           sb.append(wobj.get_value().toString());
         }

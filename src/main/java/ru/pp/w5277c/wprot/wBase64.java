@@ -36,8 +36,9 @@ public class wBase64 extends wObject {
     if(0 == size) {
       value = "";
     } else {
-      // The budget is charged by encoded length; for example, 5 bytes give ((5+2)/3)*4 = 8 chars.
-      if(0 > l_max_datasize.addAndGet(((size + 2) / 3) * 4 * -1L)) {throw new ParseException("Max allowable size has been reached",0);}
+      // The budget is charged by encoded length, counted in long so a large count can't wrap; for
+      // example, 5 bytes give ((5+2)/3)*4 = 8 chars.
+      if(0 > l_max_datasize.addAndGet(((size + 2L) / 3) * 4 * -1)) {throw new ParseException("Max allowable size has been reached",0);}
       byte[] data = read_bytes(l_link, size);
       char[] buffer = new char[((size + 2) / 3) * 4];
       byte b0, b1, b2;
@@ -110,6 +111,6 @@ public class wBase64 extends wObject {
 
   @Override
   public String toJSON(IObjId l_dict) {
-    return super.toJSON(l_dict) + (null == value ? "null" : (String)value);
+    return super.toJSON(l_dict) + (null == value ? "null" : "\"" + (String)value + "\"");
   }
 }

@@ -25,8 +25,8 @@ public class wHeader {
     code = l_code;
     data = l_data;
     datasize = (null == data ? 0 : (short)data.length);
-    // A length that casts to a negative short, such as 40000, is rejected.
-    if(0 > datasize) {
+    // A length that doesn't fit the signed short, such as 40000 or 65536, is rejected.
+    if(null != data && datasize != data.length) {
       throw new Exception("WH,incorrect datasize(must be less 32K):" + Integer.toString(data.length));
     }
   }

@@ -256,7 +256,7 @@ public class wObject {
 	
 	/**
 	 * Replaces the first child with the same id in place, keeping its position, and returns the
-	 * replaced child, or null.
+	 * replaced child, or adds the child at the end and returns null.
 	 */
 	public wObject put(wObject l_wobj) {
 		wObject result=null;
@@ -267,6 +267,9 @@ public class wObject {
 				list.set(index, l_wobj);
 				break;
 			}
+		}
+		if(null==result) {
+			list.add(l_wobj);
 		}
 
 		indexes.put(l_wobj.get_id(), l_wobj);

@@ -160,8 +160,8 @@ public class wPacket {
 			case VERSION-1:
 				break;
 			default:
-				// other versions carry a reserved block prefixed by its size, which is skipped
-				reserved_block_size=wObject.read_byte(l_link);
+				// other versions carry a reserved block prefixed by its size, 0..255, which is skipped
+				reserved_block_size=wObject.read_byte(l_link)&0xFF;
 				wObject.read_bytes(l_link, reserved_block_size);
 
 				break;

@@ -46,7 +46,11 @@ public class wString extends wObject {
 	@Override
 	void write_value(WLink l_link) throws IOException {
 		byte[] data=((String)value).getBytes("UTF-8");
-		// The length is the UTF-8 byte count, not the char count: "é" takes 2 bytes.
+		// The length is the UTF-8 byte count, not the char count: "é" takes 2 bytes. It is read as
+		// unsigned, so more than 65535 bytes can't be told.
+		if(0xFFFF<data.length) {
+			throw new IOException("Incorrect string size(must be less 64K):"+data.length);
+		}
 		write_short(l_link, (short)data.length);
 		if(0!=data.length) {
 			write_bytes(l_link, data);
@@ -60,7 +64,22 @@ public class wString extends wObject {
 	
 	@Override
 	public String toJSON(IObjId l_dict) {
-		// The string goes between quotes as is. A null value renders as "null" inside quotes.
-		return super.toJSON(l_dict)+"\""+(null==value ? "null":(String)value)+"\"";
+		// The string goes between quotes with quotes, backslashes and control chars escaped. A null
+		// value renders as null.
+		return super.toJSON(l_dict)+(null==value ? "null":"\""+json_escape((String)value)+"\"");
+	}
+	
+	static String json_escape(String l_value) {
+		StringBuilder sb=new StringBuilder();
+		for(char ch:l_value.toCharArray()) {
+			if('"'==ch || '\\'==ch) {
+				sb.append('\\').append(ch);
+			} else if(0x20>ch) {
+				sb.append(String.format("\\u%04x", (int)ch));
+			} else {
+				sb.append(ch);
+			}
+		}
+		return sb.toString();
 	}
 }

@@ -111,4 +111,45 @@ class PacketTest {
 			}
 		}
 	}
+
+	@Test
+	void a_header_payload_over_32K_is_refused() {
+		assertThrows(Exception.class, () -> new wHeader((short)1, ECode.DATA, new byte[65536]));
+	}
+
+	@Test
+	void a_base64_count_over_the_budget_ends_in_parse_exception() throws Exception {
+		wObject body = new wObject();
+		body.add(new wBase64(wDict.HASH, "QUI="));
+		byte[] data = write(new wPacket(0, (short)1, WCode.DATA, body));
+		// The byte count after the packet header, the body's id, type and count, and the element's id and type.
+		data[23] = 0x60;
+		assertThrows(ParseException.class, () -> new wPacket(new ByteWLink(data, null)));
+	}
+
+	@Test
+	void a_child_put_under_a_new_id_is_written() throws Exception {
+		wObject body = new wObject();
+		body.add(new wString(wDict.LOGIN, "a"));
+		body.put(new wString(wDict.LOGIN, "b"));
+		body.put(new wString(wDict.NAME, "c"));
+		wObject read = new wPacket(new ByteWLink(write(new wPacket(0, (short)1, WCode.DATA, body)), null)).get_body();
+		assertEquals("\"#FFFF\":{\"LOGIN\":\"b\",\"NAME\":\"c\"}", read.toJSON(wDict.NAME));
+	}
+
+	@Test
+	void strings_and_nested_arrays_give_valid_json() throws Exception {
+		wArray inner = new wArray();
+		inner.add(new wNumber(1));
+		inner.add(new wNumber(2));
+		wArray outer = new wArray(wDict.NAME);
+		outer.add(inner);
+		assertEquals("\"NAME\":[[1,2]]", outer.toJSON(wDict.NAME));
+		wArray strings = new wArray(wDict.NAME);
+		strings.add(new wString("a\"b\\c"));
+		assertEquals("\"NAME\":[\"a\\\"b\\\\c\"]", strings.toJSON(wDict.NAME));
+		assertEquals("\"LOGIN\":\"x\\\"y\\u000a\"", new wString(wDict.LOGIN, "x\"y\n").toJSON(wDict.NAME));
+		assertEquals("\"LOGIN\":null", new wString(wDict.LOGIN, null).toJSON(wDict.NAME));
+		assertEquals("\"HASH\":\"QUI=\"", new wBase64(wDict.HASH, "QUI=").toJSON(wDict.NAME));
+	}
 }
