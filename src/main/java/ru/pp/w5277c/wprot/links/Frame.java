@@ -2,11 +2,15 @@ package ru.pp.w5277c.wprot.links;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.text.ParseException;
 
 class Frame
 {
 	/** Размер данных заголовка */
 	public static final int HEADER_SIZE					= 16;
+
+	/** Наибольший размер данных (буфер отправки RNetWLink) */
+	public static final int DATA_SIZE					= 1024;
 
 	/** Код функции "Connect" */
 	public static final short FUNC_CONNECT				= 0;
@@ -45,12 +49,12 @@ class Frame
 	// Локальные
 	private InetSocketAddress isa;
 
-	public Frame(byte[] l_data)
+	public Frame(byte[] l_data) throws ParseException
 	{
 		this(l_data, null);
 	}
 	
-	public Frame(byte[] l_data, InetSocketAddress l_isa)
+	public Frame(byte[] l_data, InetSocketAddress l_isa) throws ParseException
 	{
 		int offset = 0;
 		isa = l_isa;
@@ -72,7 +76,10 @@ class Frame
 			ByteBuffer bb = ByteBuffer.allocate(4);
 			bb.put(l_data, offset, 4);
 			bb.flip();
-			data = new byte[bb.getInt()];
+			int length = bb.getInt();
+			if(0 > length || DATA_SIZE < length)
+				throw new ParseException("Frame,incorrect data length:" + length, offset);
+			data = new byte[length];
 			data_length = data.length;
 		}
 		

@@ -33,6 +33,7 @@ public abstract class RNetWLink extends NetWLink
 	private int							recv_wr_offset = 0;	
 	private boolean						recv_is_empty = true;	
 	private Short						recv_last_sn = null;
+	private int							recv_last_stored = 0;						//Bytes of the recv_last_sn frame stored
 	
 	final RNetWLink						parent;
 	private final HashMap<Long,RNetWLink> links = new HashMap<Long,RNetWLink>();	//Server-specific
@@ -44,13 +45,13 @@ public abstract class RNetWLink extends NetWLink
 	private final Object				answer_monitor = new Object();
 
 	private final RNetWLink				inst = this;
-	private							boolean disabled = false;
+	private volatile				boolean disabled = false;
 	private Receiver					receiver = null;
 	private final boolean				acceptable;
 	
 	private class Receiver extends Thread
 	{
-		private boolean enabled = true;
+		private volatile boolean enabled = true;
 		
 		public Receiver()
 		{
@@ -338,6 +339,8 @@ public abstract class RNetWLink extends NetWLink
 							{
 								lh.panic(type+" got NAK");
 							}
+							// The receiver ends with the refused link, as after a timeout below.
+							receiver.disable();
 							return false;
 						}
 					}					
@@ -586,10 +589,11 @@ public abstract class RNetWLink extends NetWLink
 	/**
 	 * A frame whose sn equals the last stored one is dropped but still acked by the caller, since
 	 * communicate() resends the same frame with the same sn every COMMON_TIMEOUT until answered.
+	 * If that frame was refused midway, its resend goes on from the first byte not stored.
 	 */
 	void push_received(short l_sn, byte[] l_data) throws SocketTimeoutException
 	{
-		if(null!=recv_last_sn && recv_last_sn==l_sn)
+		if(null!=recv_last_sn && recv_last_sn==l_sn && recv_last_stored==l_data.length)
 		{
 			if(null!=lh)
 			{
@@ -598,7 +602,7 @@ public abstract class RNetWLink extends NetWLink
 		}
 		else
 		{
-			int offset = 0;
+			int offset = (null!=recv_last_sn && recv_last_sn==l_sn) ? recv_last_stored : 0;
 		
 			while(offset<l_data.length)
 			{
@@ -631,6 +635,7 @@ public abstract class RNetWLink extends NetWLink
 					}
 					
 					recv_last_sn = l_sn;
+					recv_last_stored = offset;
 					recv_is_empty = false;
 				
 					recv_buffer.notifyAll();
@@ -680,16 +685,17 @@ public abstract class RNetWLink extends NetWLink
 						}
 						break;
 						
-					case WSr:
+					case WSa:
+						// Each link's own sn and uid: accept() holds this link's lock while it waits.
 						for(RNetWLink link: preconnected)
 						{
-							link._send(new Frame(65,get_sn(),uid));
+							link._send(new Frame(65,link.get_sn(),link.get_uid()));
 							link.close();
 						}
 				
 						for(RNetWLink link: links.values())
 						{
-							link._send(new Frame(65,get_sn(),uid));
+							link._send(new Frame(65,link.get_sn(),link.get_uid()));
 							link.close();
 						}
 				
@@ -763,7 +769,11 @@ public abstract class RNetWLink extends NetWLink
 			long common_timestamp = System.currentTimeMillis();    
 			while((System.currentTimeMillis()-common_timestamp)<COMMON_TIMEOUT)
 			{
-				Frame resp_fr = answer_frames.remove(l_reqv_fr.get_sn());
+				Frame resp_fr;
+				synchronized(answer_monitor)
+				{
+					resp_fr = answer_frames.remove(l_reqv_fr.get_sn());
+				}
 				if(null!=resp_fr)
 				{
 					return resp_fr;
@@ -785,16 +795,20 @@ public abstract class RNetWLink extends NetWLink
 		throw new SocketTimeoutException();
 	}
 	
-	synchronized boolean set_link(long	l_id, RNetWLink l_link)
+	boolean set_link(long	l_id, RNetWLink l_link)
 	{
-		if(links.containsKey(l_id))
+		// Locked as accept() puts its links, not on this link, which accept() holds while it waits.
+		synchronized(preconnected)
 		{
-			links.put(l_id,l_link);
-			return true;
-		}
-		else
-		{
-			return false;
+			if(links.containsKey(l_id))
+			{
+				links.put(l_id,l_link);
+				return true;
+			}
+			else
+			{
+				return false;
+			}
 		}
 	}
 	

@@ -59,6 +59,10 @@ public class TCPRWLink extends RNetWLink
 		}
 		catch(Exception ex)
 		{
+			if(null!=lh)
+			{
+				lh.error(ex);
+			}
 			return	null;
 		}
 	}
@@ -109,7 +113,13 @@ public class TCPRWLink extends RNetWLink
 						}
 						catch(SocketTimeoutException tex)
 						{
-							return null;
+							// A quiet line gives no frame, while a header already begun is read to
+							// its end.
+							if(0 == offset)
+							{
+								return null;
+							}
+							length = 0;
 						}
 					
 						if(-1 == length)

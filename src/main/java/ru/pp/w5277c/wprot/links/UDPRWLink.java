@@ -84,7 +84,7 @@ public class UDPRWLink extends RNetWLink {
 				isa = l_isa;
 				return this;
 			} catch (Exception ex) {
-				lh.error(ex);
+				if(null!=lh) lh.error(ex);
 			}
 			return null;
 		}
