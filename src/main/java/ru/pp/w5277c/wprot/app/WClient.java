@@ -21,7 +21,7 @@ public class WClient extends Thread {
 
   //============================ Переменные =====================================
   private short             sn_cntr = 0;                           // Счетчик последовательности
-  private boolean           disabled = false;                      // Флаг остановки приема пакетов
+  private volatile boolean  disabled = false;                      // Флаг остановки приема пакетов
   private int               connect_timeout;
   private RecvHandler       rh;
   private NetWLink          link;

@@ -21,7 +21,7 @@ public class WServer {
   private int               recv_timeout;
   private AtomicInteger     receivers_qnt = new AtomicInteger(0);
   private NetWLink          wlink;
-  public boolean            enabled = true;
+  public volatile boolean   enabled = true;
   private ICode             icode;
   private IObjId            iobjid;
   private RecvHandler       recv_handler;

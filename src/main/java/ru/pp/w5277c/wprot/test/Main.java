@@ -39,9 +39,10 @@ public class Main {
 		Thread th = new Thread() {
 			@Override
 			public void run() {
+				RNetWLink link = null;
 				try {
 					// Serves only this one connection; the thread ends when it closes.
-					RNetWLink link = l_server_link.accept();
+					link = l_server_link.accept();
 					log.info("Server, accepted:" + link.get_remote());
 					wPacket reqv_wp;
 					wPacket resp_wp;
@@ -95,6 +96,8 @@ public class Main {
 				catch (Exception ex) {
 					// Errors after the server link is closed are not logged.
 					if(l_server_link.is_open()) log.error(ex);
+					// The connection ends with the thread, also when a read fails.
+					if(null!=link) link.close();
 				}
 			}
 		};
@@ -131,6 +134,8 @@ public class Main {
 		}
 		catch (Exception ex) {
 			log.error(ex);
+			// The link ends here too, so its thread and the server's connection don't wait on it.
+			l_link.shutdown();
 		}
 	}
 
