@@ -26,7 +26,7 @@ public class wArray extends wObject {
     value = new LinkedList<wObject>();
     // The count is read as unsigned, 0..65535, and its 2 bytes are charged against the shared size
     // budget.
-    int items_size = ((short)read_short(l_link)) & 0xffff;
+    int items_size = read_short(l_link) & 0xffff;
     if(0 > l_max_datasize.addAndGet(-2)) {throw new ParseException("Max allowable size has been reached",0);}
     if(0 != items_size )
     {
@@ -93,7 +93,7 @@ public class wArray extends wObject {
     if(!wobjs.isEmpty()) {
       // Only the first element's type is written and the reader decodes every element with it, so
       // all elements must share that type.
-      write_byte(l_link, (byte)wobjs.getFirst().get_type().get_id());
+      write_byte(l_link, wobjs.getFirst().get_type().get_id());
       for(wObject wobj:wobjs) {
         wobj.write_value(l_link);
       }

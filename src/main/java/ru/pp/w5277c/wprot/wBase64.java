@@ -52,8 +52,8 @@ public class wBase64 extends wObject {
         buffer[index++] = ALPHABET[(b0 >> 2) & mask];
         // b1 is masked to 0..255 before shifting, so a negative byte's sign bits do not leak into
         // the 6-bit index.
-        buffer[index++] = ALPHABET[((b0 << 4) | (((int)b1 & 255) >> 4)) & mask];
-        buffer[index++] = ALPHABET[((b1 << 2) | (((int)b2 & 255) >> 6)) & mask];
+        buffer[index++] = ALPHABET[((b0 << 4) | ((b1 & 255) >> 4)) & mask];
+        buffer[index++] = ALPHABET[((b1 << 2) | ((b2 & 255) >> 6)) & mask];
         buffer[index++] = ALPHABET[b2 & mask];
       }
       // The fall-through is intended: one leftover byte gets "==" and two leftover bytes get "=".
@@ -106,11 +106,11 @@ public class wBase64 extends wObject {
 
   @Override
   public String toString() {
-    return super.toString() + (null == value ? "" : (String)value);
+    return super.toString() + (null == value ? "" : value);
   }
 
   @Override
   public String toJSON(IObjId l_dict) {
-    return super.toJSON(l_dict) + (null == value ? "null" : "\"" + (String)value + "\"");
+    return super.toJSON(l_dict) + (null == value ? "null" : "\"" + value + "\"");
   }
 }

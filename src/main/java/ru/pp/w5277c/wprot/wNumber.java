@@ -34,22 +34,22 @@ public class wNumber extends wObject {
         break;
 
       case BYTE:
-        value = (byte)read_byte(l_link);
+        value = read_byte(l_link);
         if(0 > l_max_datasize.addAndGet(-1)) {throw new ParseException("Max allowable size has been reached",0);}
         break;
 
       case SHORT:
-        value = (short)read_short(l_link);
+        value = read_short(l_link);
         if(0 > l_max_datasize.addAndGet(-2)) {throw new ParseException("Max allowable size has been reached",0);}
         break;
 
       case INT:
-        value = (int)read_int(l_link);
+        value = read_int(l_link);
         if(0 > l_max_datasize.addAndGet(-4)) {throw new ParseException("Max allowable size has been reached",0);}
         break;
 
       case LONG:
-        value = (long)read_long(l_link);
+        value = read_long(l_link);
         if(0 > l_max_datasize.addAndGet(-8)) {throw new ParseException("Max allowable size has been reached",0);}
         break;
 

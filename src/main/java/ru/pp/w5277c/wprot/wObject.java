@@ -136,7 +136,7 @@ public class wObject {
 	}
 	
 	public static void write_byte(WLink l_link, byte l_value) throws IOException {
-		l_link.write((byte)l_value);
+		l_link.write(l_value);
 	}
 	
 	/**
@@ -216,7 +216,7 @@ public class wObject {
 	 */
 	public void write(WLink l_link) throws IOException {
 		write_short(l_link, id);
-		write_byte(l_link, (byte)((null==value) ? (EOT.NULL.get_id()):(type.get_id())));
+		write_byte(l_link, (null==value) ? EOT.NULL.get_id():type.get_id());
 	    if(null!=value) {
 	    	write_value(l_link);
 	    }

@@ -260,7 +260,7 @@ public class wPacket {
 	
 	public int get_version() {
 		// Returns the version as unsigned, 0..255.
-		return ((int)version)&0xFF;
+		return version&0xFF;
 	}
 	
 	public void compress_enable() {

@@ -32,12 +32,12 @@ public class wPercentage extends Number {
 
 	@Override
 	public float floatValue() {
-		return (float)value;
+		return value;
 	}
 
 	@Override
 	public double doubleValue() {
-		return (double)value;
+		return value;
 	}
 	
 	public float getAmount() {

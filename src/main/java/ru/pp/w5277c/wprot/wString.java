@@ -59,7 +59,7 @@ public class wString extends wObject {
 	
 	@Override
 	public String toString() {
-		return super.toString()+"\""+(null==value ? "":(String)value)+"\"";
+		return super.toString()+"\""+(null==value ? "":value)+"\"";
 	}
 	
 	@Override

@@ -541,7 +541,7 @@ public abstract class RNetWLink extends NetWLink
 			
 					// Wakes push_received() waiting for free space.
 					recv_buffer.notifyAll();
-					return (int)result;
+					return result;
 				}
 				else
 				{
