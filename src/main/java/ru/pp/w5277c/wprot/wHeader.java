@@ -67,7 +67,7 @@ public class wHeader {
    * 8..15 stay zero.
    */
   final byte[] fill_buffer() {
-    byte[] buffer = new byte[16];
+    byte[] buffer = new byte[HEADER_SIZE];
     buffer[0] = SIGN;
     buffer[1] = VERSION;
     buffer[2] = (byte)((sn >> 8) & 0xff);
@@ -76,7 +76,7 @@ public class wHeader {
     buffer[5] = (byte)((datasize >> 8) & 0xff);
     buffer[6] = (byte)((datasize & 0xff));
     // The CRC covers all 16 bytes while byte 7 is still zero.
-    buffer[7] = CRC8_1w(buffer, 0, 16);
+    buffer[7] = CRC8_1w(buffer, 0, HEADER_SIZE);
     return buffer;
   }
 

@@ -112,7 +112,7 @@ public class WClient extends Thread {
           if (null==recv_packet) { // Timeout
             // On timeout the caller gets a packet with status 202 and the request's sequence
             // number, never null.
-            recv_packet = new wPacket( 0, l_reqv_packet.get_sn(), (short) 202 );
+            recv_packet = new wPacket( 0, l_reqv_packet.get_sn(), ICode.RESP_ID_UNAVAILABLE );
             link.get_lh().info(toString() + "< " + recv_packet.toString(icode) +
                 "[" + Long.toString( recv_packet.get_parse_time() ) + "ms]" +
                 (null == recv_packet.get_body() ? "" : recv_packet.get_body().toJSON(iobjid)));
@@ -122,14 +122,14 @@ public class WClient extends Thread {
         link.get_lh().error(ex);
         // After any send or wait failure the link is closed; the next communicate reopens it
         // through connect.
-        recv_packet = new wPacket( 0, l_reqv_packet.get_sn(), (short) 201 );
+        recv_packet = new wPacket( 0, l_reqv_packet.get_sn(), ICode.RESP_ID_FAULT );
         link.get_lh().info(toString() + "< " + recv_packet.toString(icode) +
             "[" + Long.toString( recv_packet.get_parse_time() ) + "ms]" +
             ( null==recv_packet.get_body() ? "" : recv_packet.get_body().toJSON(iobjid)) );
         link.close();
       } // catch (Exception ex)
     } else { // ! connect()
-      recv_packet = new wPacket( 0, l_reqv_packet.get_sn(), (short) 202 );
+      recv_packet = new wPacket( 0, l_reqv_packet.get_sn(), ICode.RESP_ID_UNAVAILABLE );
     } // l_link.is_open()
     // Null only in send-only mode when nothing failed.
     return recv_packet;
@@ -159,7 +159,7 @@ public class WClient extends Thread {
             } else {
               // Without a handler the request is still answered, with status 202.
               communicate( new wPacket(0, recv_packet.get_sn(),
-                  (short) 202 ), true);
+                  ICode.RESP_ID_UNAVAILABLE ), true);
             }
           } else {
             synchronized (resp_packets) {

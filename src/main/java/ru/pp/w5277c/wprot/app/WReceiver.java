@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.net.SocketTimeoutException;
 import java.text.ParseException;
 
+import ru.pp.w5277c.wprot.interfaces.ICode;
 import ru.pp.w5277c.wprot.links.NetWLink;
 import ru.pp.w5277c.wprot.wPacket;
 
@@ -54,13 +55,13 @@ public class WReceiver implements Runnable {
       if( null == result ) { // Timeout
         // Status 202 covers both a timeout and a send refused because the server or receiver is
         // disabled.
-        result = new wPacket( 0, l_reqv_packet.get_sn(), (short) 202 );
+        result = new wPacket( 0, l_reqv_packet.get_sn(), ICode.RESP_ID_UNAVAILABLE );
       }
     } catch (Exception ex) {
       wlink.get_lh().panic(ex);
       close();
       // Status 201 means the exchange failed with an exception and the connection has been closed.
-      result = new wPacket( 0, l_reqv_packet.get_sn(), (short) 201 );
+      result = new wPacket( 0, l_reqv_packet.get_sn(), ICode.RESP_ID_FAULT );
     }
     return result;
   }

@@ -168,7 +168,7 @@ class Frame
 	
 	public boolean is_ack()
 	{
-		return((0 == (flags & (1 << FLAG_REQUEST))) && (1 == (flags & 0x0f)));
+		return((0 == (flags & (1 << FLAG_REQUEST))) && (RESP_ACK == (flags & 0x0f)));
 	}
 
 	@Override
@@ -179,8 +179,8 @@ class Frame
 		{
 			switch(flags & 0x0f)
 			{
-				case 0 : sb.append("NACK");break;
-				case 1 : sb.append("ACK");break;
+				case RESP_NACK : sb.append("NACK");break;
+				case RESP_ACK : sb.append("ACK");break;
 				default : sb.append("?RESP");break;
 			}
 		}
@@ -188,10 +188,10 @@ class Frame
 		{
 			switch(flags & 0x0f)
 			{
-				case 0 : sb.append("CONN");break;
-				case 1 : sb.append("DISC");break;
-				case 2 : sb.append("PING");break;
-				case 3 : sb.append("DATA");break;
+				case FUNC_CONNECT : sb.append("CONN");break;
+				case FUNC_DISCONNECT : sb.append("DISC");break;
+				case FUNC_PING : sb.append("PING");break;
+				case FUNC_DATA : sb.append("DATA");break;
 				default : sb.append("?REQV");break;
 			}
 		}

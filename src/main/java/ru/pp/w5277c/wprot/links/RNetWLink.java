@@ -75,7 +75,7 @@ public abstract class RNetWLink extends NetWLink
 						Frame resp_fr = null;
 						switch(reqv_fr.get_code())
 						{
-							case 0:																		//Connect request
+							case Frame.FUNC_CONNECT:													//Connect request
 									if(Type.WSr==type)
 									{
 										if(null==reqv_fr.get_link_uid())							//New link request
@@ -91,7 +91,7 @@ public abstract class RNetWLink extends NetWLink
 													{
 														parent.preconnected.notifyAll();				//Tell that we may be accepted
 													}
-													resp_fr = new Frame(1,reqv_fr.get_sn(),uid);					//Parent link
+													resp_fr = new Frame(Frame.RESP_ACK,reqv_fr.get_sn(),uid);		//Parent link
 												}
 												else
 												{
@@ -108,11 +108,11 @@ public abstract class RNetWLink extends NetWLink
 															parent.preconnected.add(netwlink);
 															parent.preconnected.notifyAll();			//Tell that we may be accepted
 														}
-														resp_fr = new Frame(1,reqv_fr.get_sn(),uid);				//Child link created
+														resp_fr = new Frame(Frame.RESP_ACK,reqv_fr.get_sn(),uid);	//Child link created
 													}
 													else
 													{
-														resp_fr = new Frame(0,reqv_fr.get_sn(),uid);				//Child link not created
+														resp_fr = new Frame(Frame.RESP_NACK,reqv_fr.get_sn(),uid);	//Child link not created
 													}
 												}
 											}
@@ -122,7 +122,7 @@ public abstract class RNetWLink extends NetWLink
 												{
 													lh.error("error, "+reqv_fr.get_link_uid()+" already connected");
 												}
-												resp_fr = new Frame(0,reqv_fr.get_sn(),reqv_fr.get_link_uid());
+												resp_fr = new Frame(Frame.RESP_NACK,reqv_fr.get_sn(),reqv_fr.get_link_uid());
 											}
 										}
 										else									//Link-specific request
@@ -131,21 +131,21 @@ public abstract class RNetWLink extends NetWLink
 											// already holds; an unknown uid gets code 0.
 											if(parent.set_link(reqv_fr.get_link_uid(), inst))
 											{
-												resp_fr = new Frame(1,reqv_fr.get_sn(),reqv_fr.get_link_uid());
+												resp_fr = new Frame(Frame.RESP_ACK,reqv_fr.get_sn(),reqv_fr.get_link_uid());
 											}
 											else
 											{
-												resp_fr = new Frame(0,reqv_fr.get_sn(),reqv_fr.get_link_uid());
+												resp_fr = new Frame(Frame.RESP_NACK,reqv_fr.get_sn(),reqv_fr.get_link_uid());
 											}
 										}
 									}
 									else
 									{
-										resp_fr = new Frame(0,reqv_fr.get_sn(),reqv_fr.get_link_uid());
+										resp_fr = new Frame(Frame.RESP_NACK,reqv_fr.get_sn(),reqv_fr.get_link_uid());
 									}
 									break;
 									
-							case 1:																		//Disconnect request
+							case Frame.FUNC_DISCONNECT:													//Disconnect request
 									if((null==uid) || (null!=uid && null!=reqv_fr.get_link_uid() && uid.longValue()==reqv_fr.get_link_uid().longValue()))
 									{
 										if(Type.WSr==type)
@@ -154,7 +154,7 @@ public abstract class RNetWLink extends NetWLink
 											{
 												lh.panic(type+" clossing by disconnect");
 											}
-											_send(new Frame(1,reqv_fr.get_sn(),uid));
+											_send(new Frame(Frame.RESP_ACK,reqv_fr.get_sn(),uid));
 											close();
 										}
 									}
@@ -162,23 +162,23 @@ public abstract class RNetWLink extends NetWLink
 			
 							// Only a WSr with a matching uid answers; otherwise no frame is sent
 							// and the caller's communicate() times out.
-							case 2:																		//Link alive check
+							case Frame.FUNC_PING:														//Link alive check
 									if(Type.WSr==type)
 									{
 										if((null!=uid && null!=reqv_fr.get_link_uid() && uid.longValue()==reqv_fr.get_link_uid().longValue()))
 										{
-											resp_fr = new Frame(1,reqv_fr.get_sn(),uid);
+											resp_fr = new Frame(Frame.RESP_ACK,reqv_fr.get_sn(),uid);
 										}
 									}
 									break;
 									
-							case 3:																		//Payload
+							case Frame.FUNC_DATA:														//Payload
 									if((null!=uid && null!=reqv_fr.get_link_uid() && uid.longValue()==reqv_fr.get_link_uid().longValue()))
 									{								
 										try
 										{
 											push_received(reqv_fr.get_sn(), reqv_fr.get_data());
-											resp_fr = new Frame(1,reqv_fr.get_sn(),reqv_fr.get_link_uid());
+											resp_fr = new Frame(Frame.RESP_ACK,reqv_fr.get_sn(),reqv_fr.get_link_uid());
 										}
 										catch(Exception ex)
 										{
@@ -186,7 +186,7 @@ public abstract class RNetWLink extends NetWLink
 											{
 												lh.error(ex);
 											}
-											resp_fr = new Frame(0,reqv_fr.get_sn(),reqv_fr.get_link_uid());
+											resp_fr = new Frame(Frame.RESP_NACK,reqv_fr.get_sn(),reqv_fr.get_link_uid());
 										}
 									}
 									break;
@@ -254,7 +254,7 @@ public abstract class RNetWLink extends NetWLink
 		else
 		{
 			recv_buffer = new byte[1024];
-			send_buffer = new byte[1024];
+			send_buffer = new byte[Frame.DATA_SIZE];
 		}
 		
 		if(null!=lh)
@@ -482,7 +482,7 @@ public abstract class RNetWLink extends NetWLink
 			while(is_open() && (System.currentTimeMillis()-_timestamp)<timeout)
 			{
 				Frame resp_frame = communicate(reqv_frame);
-				if(null!=resp_frame && 1==resp_frame.get_code())
+				if(null!=resp_frame && Frame.RESP_ACK==resp_frame.get_code())
 				{
 					if((null==uid) || (null!=resp_frame.get_link_uid() && uid.longValue()==resp_frame.get_link_uid().longValue()))
 					{
@@ -897,7 +897,7 @@ public abstract class RNetWLink extends NetWLink
 	long gen_uid()
 	{
 		// The mask clears the sign bit, so the first draw is never negative.
-		long result = secure_random.nextLong()&0x7fffffffffffffffl;
+		long result = secure_random.nextLong()&Long.MAX_VALUE;
 	
 		while(links.containsKey(result))
 		{

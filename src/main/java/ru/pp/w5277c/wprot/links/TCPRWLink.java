@@ -104,7 +104,7 @@ public class TCPRWLink extends RNetWLink
 					int offset = 0;
 					int length;
 							
-					byte[] header_data = new byte[16];
+					byte[] header_data = new byte[Frame.HEADER_SIZE];
 					for(offset = 0; offset != header_data.length; offset += length)
 					{
 						try

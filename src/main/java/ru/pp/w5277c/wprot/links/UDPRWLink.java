@@ -13,7 +13,7 @@ import ru.pp.w5277c.wprot.LogHandler;
  */
 public class UDPRWLink extends RNetWLink {
 		private final static int TIMEOUT = 1000;
-		private final static int BODY_SIZE = 1024;
+		private final static int BODY_SIZE = Frame.DATA_SIZE;
 		private DatagramSocket socket;
 		private InetSocketAddress isa;
 		// Server: the link that listens for the next client, closed with the server.
@@ -22,7 +22,7 @@ public class UDPRWLink extends RNetWLink {
 		 * BODY_SIZE (RNetWLink's send buffer) plus the 16-byte header, the minimum accepted datagram
 		 * length; longer datagrams are cut to this size by receive.
 		 */
-		private final byte[] buffer = new byte[BODY_SIZE + 16];
+		private final byte[] buffer = new byte[BODY_SIZE + Frame.HEADER_SIZE];
 		private final DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
 
 		/*
@@ -112,7 +112,7 @@ public class UDPRWLink extends RNetWLink {
 			try {
 				socket.receive(dp);
 				// Datagrams under 16 bytes are dropped without logging.
-				if(dp.getLength()<16) return null;
+				if(dp.getLength()<Frame.HEADER_SIZE) return null;
 				Frame result = new Frame(dp.getData(), (InetSocketAddress)dp.getSocketAddress());
 				// A listening link takes only requests for a new link, not frames of a link with a uid.
 				if(null==isa && null!=result.get_link_uid()) return null;

@@ -115,14 +115,14 @@ public class Main {
 				wbody = new wObject();
 				wbody.add(new wString(wDict.LOGIN, "demo_user"));
 				wbody.add(new wBytes(wDict.HASH, HASH));
-				reqv_wp = new wPacket(2, (short)1, WCode.AUTH, wbody);
+				reqv_wp = new wPacket(wPacket.FLAG_REQUEST, (short)1, WCode.AUTH, wbody);
 				resp_wp = communicate(l_link, reqv_wp);
 				if(!resp_wp.is_request() && WCode.RESP.get_id()==resp_wp.get_code()) {
 					// The data request is sent only after a RESP whose RESULT is 1.
 					if(1==resp_wp.get_body().get(wDict.RESULT).getInteger()) {
 						wbody = new wObject();
 						wbody.add(new wString(wDict.NAME3, "Adkfjilfngndfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfgdfdrgrilbuobbk!!!"));
-						reqv_wp = new wPacket(2, (short)2, WCode.DATA, wbody);
+						reqv_wp = new wPacket(wPacket.FLAG_REQUEST, (short)2, WCode.DATA, wbody);
 						resp_wp = communicate(l_link, reqv_wp);
 					}
 				}
