@@ -31,11 +31,11 @@ public enum WCode implements ICode {
 
 	@Override
 	public ICode from_id(short l_id) {
-		WCode resutl=ids.get(l_id);
-		if(null==resutl) {
-			resutl=UNSUPPORTED;
+		WCode result=ids.get(l_id);
+		if(null==result) {
+			result=UNSUPPORTED;
 		}
-		return resutl;
+		return result;
 	}
 
 	/**
@@ -43,11 +43,11 @@ public enum WCode implements ICode {
 	 * while an int key never would.
 	 */
 	public static WCode fromId(short l_id) {
-		WCode resutl=ids.get(l_id);
-		if(null==resutl) {
-			resutl=UNSUPPORTED;
+		WCode result=ids.get(l_id);
+		if(null==result) {
+			result=UNSUPPORTED;
 			System.out.println("Unknown EProtocolCode:"	+ l_id);
 		}
-		return resutl;
+		return result;
 	}
 }
